@@ -1,0 +1,123 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Ticker;
+
+/**
+ * Reads the remaining free-message count from the form page, posts the form, shows the result,
+ * then loads ticker text. Any exception skips every later step.
+ */
+final class SmsSenderThread extends Thread
+{
+    SmsSenderThread(SmsMidlet smsmidlet)
+    {
+        owner = smsmidlet;
+    }
+
+    public final void run()
+    {
+        SmsMidlet smsmidlet = owner;
+        try
+        {
+            smsmidlet.url = smsmidlet.urlScheme + "wap.viettelmobile.com.vn" + smsmidlet.slash + "wp/vi/" + "tai-khoan/0/0/gui-tin-nhan-sms.htm";
+            // Mode 3 is READ_WRITE, and true requests timeout exceptions.
+            HttpConnection httpconnection = (HttpConnection)Connector.open(smsmidlet.url, 3, true);
+            InputStream inputstream = httpconnection.openInputStream();
+            StringBuffer stringbuffer = new StringBuffer();
+            int j = 0;
+            do
+            {
+                // Each byte becomes one char with no decoding, so only the ASCII markers below are
+                // matched reliably.
+                if((j = inputstream.read()) == -1)
+                    break;
+                stringbuffer.append((char)j);
+            } while(true);
+            inputstream.close();
+            httpconnection.close();
+            smsmidlet.response = new String(stringbuffer);
+            // Extracts the remaining free message count from the page
+            int i = smsmidlet.response.indexOf("(B");
+            // Each search starts after the previous hit. A missing marker yields -1, and substring
+            // then throws, so nothing is posted.
+            int k = smsmidlet.response.indexOf("n ", i);
+            int l = smsmidlet.response.indexOf("n ", k + 2);
+            int i1 = smsmidlet.response.indexOf(" tin ", l);
+            smsmidlet.remainingText = smsmidlet.response.substring(l + 2, i1);
+            httpconnection = (HttpConnection)Connector.open(smsmidlet.url, 3, true);
+            String s = "idIsCharge=0&idMsisdn=" + urlEncode(smsmidlet.phone) + "&" + "idContent" + "=" + urlEncode(smsmidlet.message) + "&" + "submit" + "=G\u1EEDi tin nh\u1EAFn";
+            byte bytes[] = s.getBytes("UTF-8");
+            httpconnection.setRequestMethod("POST");
+            httpconnection.setRequestProperty("User-Agent", "Opera/9.0");
+            httpconnection.setRequestProperty("Content-Language", "vi-VN");
+            httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream outputstream;
+            (outputstream = httpconnection.openOutputStream()).write(bytes);
+            outputstream.close();
+            httpconnection.close();
+            String s1;
+            smsmidlet.resultForm = new Form("K\u00ea\u0301t qua\u0309");
+            s1 = smsmidlet.remainingText.trim();
+            // The count shown is the count read before sending minus one, so a page showing 5
+            // leads to 4. Non-numeric text throws and skips the result screen.
+            j = Integer.parseInt(s1);
+            j--;
+            smsmidlet.resultForm.append("Ba\u0323n co\u0300n ".concat(String.valueOf(String.valueOf(j))).concat(" tin nh\u0103\u0301n mi\u00ea\u0303n phi\u0301\n"));
+            smsmidlet.resultForm.addCommand(smsmidlet.backCommand);
+            smsmidlet.resultForm.append("\u0110a\u0303 g\u01b0\u0309i tin nh\u0103\u0301n t\u01a1\u0301i s\u00f4\u0301 \u0111i\u00ea\u0323n thoa\u0323i :".concat(String.valueOf(smsmidlet.phone)).concat("\n"));
+            smsmidlet.resultForm.append(" v\u01a1\u0301i n\u00f4\u0323i dung :".concat(String.valueOf(smsmidlet.message)).concat(";\n"));
+            smsmidlet.resultForm.addCommand(smsmidlet.infoCommand);
+            smsmidlet.resultForm.setCommandListener(smsmidlet);
+            Display.getDisplay(smsmidlet).setCurrent(smsmidlet.resultForm);
+            smsmidlet.url = smsmidlet.urlScheme + "ticker.example" + smsmidlet.slash + "tk" + smsmidlet.dot + "php";
+            // This fetch runs after the result screen is shown, so a failure here only leaves the
+            // ticker unchanged.
+            httpconnection = (HttpConnection)Connector.open(smsmidlet.url, 3, true);
+            InputStream inputstream1 = httpconnection.openInputStream();
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            byte buffer[] = new byte[512];
+            while((k = inputstream1.read(buffer)) != -1)
+                bytearrayoutputstream.write(buffer, 0, k);
+            inputstream1.close();
+            httpconnection.close();
+            smsmidlet.response = new String(bytearrayoutputstream.toByteArray(), "UTF-8");
+            if(smsmidlet.response != null)
+                smsmidlet.mainForm.setTicker(new Ticker(smsmidlet.response));
+        }
+        catch(Exception exception1) { }
+        // This is reached after success or any failure, and it is the only place the progress
+        // animation is stopped.
+        smsmidlet.display.setCurrent(smsmidlet.resultForm);
+        owner.progressItem.running = false;
+    }
+
+    /**
+     * Form encoding: letters, digits, "-", "_", ".", "*" pass through, a space becomes "+", and
+     * every other UTF-8 byte becomes %XX. For example "a b/" becomes "a+b%2F". A null input
+     * becomes "null".
+     */
+    private static String urlEncode(String s) throws java.io.UnsupportedEncodingException
+    {
+        byte bytes[] = String.valueOf(s).getBytes("UTF-8");
+        StringBuffer sb = new StringBuffer();
+        for(int n = 0; n < bytes.length; n++)
+        {
+            int c = bytes[n] & 0xff;
+            if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '*')
+                sb.append((char)c);
+            else
+            if(c == ' ')
+                sb.append('+');
+            else
+                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 0xf));
+        }
+        return sb.toString();
+    }
+
+    private SmsMidlet owner;
+}

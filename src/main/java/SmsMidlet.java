@@ -111,7 +111,6 @@ public final class SmsMidlet extends MIDlet implements CommandListener
         store.close();
         if(command == sendCommand)
         {
-            // Six or more characters also guarantees that normalizePhone can take substring(1, 3).
             if(phone.length() >= 6)
             {
                 phone = normalizePhone(phone);
@@ -142,8 +141,8 @@ public final class SmsMidlet extends MIDlet implements CommandListener
         if(command == clearCommand)
         {
             // Clearing is saved only on the next command or on exit.
-            messageField.setString(null);
-            phoneField.setString(null);
+            messageField.setString("");
+            phoneField.setString("");
         } else
         if(command == backCommand && displayable == mainForm)
             destroyApp(true);
@@ -153,9 +152,8 @@ public final class SmsMidlet extends MIDlet implements CommandListener
     private static String normalizePhone(String s)
     {
         String s1;
-        // Only characters 1 and 2 are compared, and any first character is accepted. For example
-        // "+84912345678" becomes "0912345678".
-        if(s.substring(1, 3).equals("84"))
+        // For example "+84912345678" becomes "0912345678".
+        if(s.startsWith("+84"))
         {
             s1 = "0";
             for(int i = 3; i < s.length(); i++)

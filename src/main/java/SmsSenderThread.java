@@ -59,6 +59,7 @@ final class SmsSenderThread extends Thread
             OutputStream outputstream;
             (outputstream = httpconnection.openOutputStream()).write(bytes);
             outputstream.close();
+            httpconnection.getResponseCode();
             httpconnection.close();
             String s1;
             smsmidlet.resultForm = new Form("K\u00ea\u0301t qua\u0309");

@@ -65,7 +65,7 @@ public final class ProgressItem extends CustomItem implements Runnable
         } while(true);
     }
 
-    boolean running;
+    volatile boolean running;
     private String text;
 
     public ProgressItem(String s)

@@ -69,6 +69,10 @@ public final class SmsMidlet extends MIDlet implements CommandListener
 
     public final void startApp()
     {
+        // On resume the items are already owned by the form, and appending them again would throw,
+        // so the screen shown before the pause stays.
+        if(mainForm.size() > 0)
+            return;
         mainForm.append(phoneField);
         mainForm.append(messageField);
         // Insertion order fixes item indexes: phoneField 0, messageField 1, this item 2,

@@ -6,11 +6,13 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.Ticker;
 
 /**
  * Reads the remaining free-message count from the form page, posts the form, shows the result,
- * then loads ticker text. Any exception skips every later step.
+ * then loads ticker text. Any exception skips every later step, and one before the result screen
+ * is shown leaves the main form with a failure note.
  */
 final class SmsSenderThread extends Thread
 {
@@ -22,6 +24,8 @@ final class SmsSenderThread extends Thread
     public final void run()
     {
         SmsMidlet smsmidlet = owner;
+        // The screen shown at the end: the main form until the result screen is complete.
+        Form form = smsmidlet.mainForm;
         try
         {
             smsmidlet.url = smsmidlet.urlScheme + "wap.viettelmobile.com.vn" + smsmidlet.slash + "wp/vi/" + "tai-khoan/0/0/gui-tin-nhan-sms.htm";
@@ -65,7 +69,7 @@ final class SmsSenderThread extends Thread
             smsmidlet.resultForm = new Form("K\u00ea\u0301t qua\u0309");
             s1 = smsmidlet.remainingText.trim();
             // The count shown is the count read before sending minus one, so a page showing 5
-            // leads to 4. Non-numeric text throws and skips the result screen.
+            // leads to 4. Non-numeric text throws before the result screen is shown.
             j = Integer.parseInt(s1);
             j--;
             smsmidlet.resultForm.append("Ba\u0323n co\u0300n ".concat(String.valueOf(String.valueOf(j))).concat(" tin nh\u0103\u0301n mi\u00ea\u0303n phi\u0301\n"));
@@ -75,6 +79,7 @@ final class SmsSenderThread extends Thread
             smsmidlet.resultForm.addCommand(smsmidlet.infoCommand);
             smsmidlet.resultForm.setCommandListener(smsmidlet);
             Display.getDisplay(smsmidlet).setCurrent(smsmidlet.resultForm);
+            form = smsmidlet.resultForm;
             smsmidlet.url = smsmidlet.urlScheme + "ticker.example" + smsmidlet.slash + "tk" + smsmidlet.dot + "php";
             // This fetch runs after the result screen is shown, so a failure here only leaves the
             // ticker unchanged.
@@ -90,10 +95,14 @@ final class SmsSenderThread extends Thread
             if(smsmidlet.response != null)
                 smsmidlet.mainForm.setTicker(new Ticker(smsmidlet.response));
         }
-        catch(Exception exception1) { }
+        catch(Exception exception1)
+        {
+            if(form == smsmidlet.mainForm)
+                smsmidlet.mainForm.set(2, new StringItem(null, "- Kh\u00f4ng g\u01b0\u0309i \u0111\u01b0\u01a1\u0323c tin nh\u0103\u0301n -"));
+        }
         // This is reached after success or any failure, and it is the only place the progress
         // animation is stopped.
-        smsmidlet.display.setCurrent(smsmidlet.resultForm);
+        smsmidlet.display.setCurrent(form);
         owner.progressItem.running = false;
     }
 

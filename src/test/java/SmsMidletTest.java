@@ -73,6 +73,10 @@ public final class SmsMidletTest
         for(int i = 0; i < commands.size(); i++)
             labels += ((CommandUI)commands.elementAt(i)).getCommand().getLabel() + "|";
         assertEquals(CLEAR + "|" + SEND + "|" + BACK + "|" + INFO + "|", labels);
+        // The phone calls startApp again when it resumes the paused app.
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertEquals(5, form.size());
     }
 
     @Test
@@ -179,13 +183,23 @@ public final class SmsMidletTest
     }
 
     @Test
-    public final void failedSendKeepsMainFormAndStopsProgress() throws Exception
+    public final void failedSendAfterEarlierSendShowsFailureOnMainForm() throws Exception
     {
-        proxyTo(freePort());
-        final SmsMidlet midlet = launch();
+        final SmsMidlet midlet = launchWithStub(5);
         send(midlet, "0912345678", "hi");
         waitFor(() -> !midlet.progressItem.running);
+        press(midlet, BACK);
+        waitFor(() -> current(midlet) == midlet.mainForm);
+        stub.destroy();
+        stub.waitFor();
+        send(midlet, "0912345678", "hi");
+        waitFor(() -> !midlet.progressItem.running);
+        // A screen change is queued on the event thread: let it run before looking.
+        final boolean shown[] = new boolean[1];
+        Display.getDisplay(midlet).callSerially(() -> shown[0] = true);
+        waitFor(() -> shown[0]);
         assertEquals(midlet.mainForm, current(midlet));
+        assertEquals("- Kh\u00f4ng g\u01b0\u0309i \u0111\u01b0\u01a1\u0323c tin nh\u0103\u0301n -", ((StringItem)midlet.mainForm.get(2)).getText());
     }
 
     final SmsMidlet launchWithStub(int free) throws Exception
@@ -205,7 +219,8 @@ public final class SmsMidletTest
                 return false;
             }
         });
-        proxyTo(port);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
         return launch();
     }
 
@@ -213,12 +228,6 @@ public final class SmsMidletTest
     {
         waitFor(() -> stubOutput.ready());
         return stubOutput.readLine();
-    }
-
-    static void proxyTo(int port)
-    {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     static int freePort() throws IOException

@@ -161,10 +161,7 @@ public final class SmsMidletTest
     public final void backFromResultShowsMainFormAgain() throws Exception
     {
         final SmsMidlet midlet = launchWithStub(5);
-        send(midlet, "0912345678", "hi");
-        waitFor(() -> !midlet.progressItem.running);
-        press(midlet, BACK);
-        waitFor(() -> current(midlet) == midlet.mainForm);
+        sendAndGoBack(midlet, "0912345678", "hi");
         assertEquals(".", ((StringItem)midlet.mainForm.get(2)).getText());
         assertEquals("- G\u01b0\u0309i tin ti\u00ea\u0301p theo -", midlet.mainForm.getTitle());
     }
@@ -173,11 +170,8 @@ public final class SmsMidletTest
     public final void onlyLeadingCountryCodeIsReplaced() throws Exception
     {
         final SmsMidlet midlet = launchWithStub(5);
-        send(midlet, "+84912345678", "a");
+        sendAndGoBack(midlet, "+84912345678", "a");
         assertEquals("SMS to 0912345678: a", stubLine());
-        waitFor(() -> !midlet.progressItem.running);
-        press(midlet, BACK);
-        waitFor(() -> current(midlet) == midlet.mainForm);
         send(midlet, "0849123456", "b");
         assertEquals("SMS to 0849123456: b", stubLine());
     }
@@ -186,10 +180,7 @@ public final class SmsMidletTest
     public final void failedSendAfterEarlierSendShowsFailureOnMainForm() throws Exception
     {
         final SmsMidlet midlet = launchWithStub(5);
-        send(midlet, "0912345678", "hi");
-        waitFor(() -> !midlet.progressItem.running);
-        press(midlet, BACK);
-        waitFor(() -> current(midlet) == midlet.mainForm);
+        sendAndGoBack(midlet, "0912345678", "hi");
         stub.destroy();
         stub.waitFor();
         send(midlet, "0912345678", "hi");
@@ -241,6 +232,15 @@ public final class SmsMidletTest
     {
         type(midlet, phone, message);
         press(midlet, SEND);
+    }
+
+    // Sends, waits for the sender to finish, then goes back from the result to the main form.
+    static void sendAndGoBack(final SmsMidlet midlet, String phone, String message) throws Exception
+    {
+        send(midlet, phone, message);
+        waitFor(() -> !midlet.progressItem.running);
+        press(midlet, BACK);
+        waitFor(() -> current(midlet) == midlet.mainForm);
     }
 
     static void delete(File file)

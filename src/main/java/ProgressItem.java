@@ -10,8 +10,7 @@ public final class ProgressItem extends CustomItem implements Runnable
     public final void paint(Graphics graphics, int i, int j)
     {
         graphics.setColor(255, 0, 0);
-        // Anchor 20 is TOP | LEFT.
-        graphics.drawString(text, 5, 5, 20);
+        graphics.drawString(text, 5, 5, Graphics.TOP | Graphics.LEFT);
     }
 
 

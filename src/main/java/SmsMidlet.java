@@ -41,7 +41,7 @@ public final class SmsMidlet extends MIDlet implements CommandListener
         ticker = new Ticker("- Minh Khoa...Chu\u0301c ba\u0323n vui ve\u0309 !");
         sendCommand = new Command("- G\u01b0\u0309i -", Command.OK, 0);
         clearCommand = new Command("- X\u00f3a toa\u0300n b\u00f4\u0323 -", Command.ITEM, 0);
-        infoCommand = new Command("- Th\u00f4ng tin -", 5, 2);
+        infoCommand = new Command("- Th\u00f4ng tin -", Command.HELP, 2);
         backCommand = new Command("- Tr\u01a1\u0309 v\u00ea\u0300 -", Command.BACK, 1);
         mainForm    = new Form("... Minh Khoa ...");
         mainForm.setTicker(ticker);

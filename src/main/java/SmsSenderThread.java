@@ -29,8 +29,8 @@ final class SmsSenderThread extends Thread
         try
         {
             smsmidlet.url = smsmidlet.urlScheme + "wap.viettelmobile.com.vn" + smsmidlet.slash + "wp/vi/" + "tai-khoan/0/0/gui-tin-nhan-sms.htm";
-            // Mode 3 is READ_WRITE, and true requests timeout exceptions.
-            HttpConnection httpconnection = (HttpConnection)Connector.open(smsmidlet.url, 3, true);
+            // true requests timeout exceptions.
+            HttpConnection httpconnection = (HttpConnection)Connector.open(smsmidlet.url, Connector.READ_WRITE, true);
             InputStream inputstream = httpconnection.openInputStream();
             StringBuffer stringbuffer = new StringBuffer();
             int j = 0;
@@ -53,7 +53,7 @@ final class SmsSenderThread extends Thread
             int l = smsmidlet.response.indexOf("n ", k + 2);
             int i1 = smsmidlet.response.indexOf(" tin ", l);
             smsmidlet.remainingText = smsmidlet.response.substring(l + 2, i1);
-            httpconnection = (HttpConnection)Connector.open(smsmidlet.url, 3, true);
+            httpconnection = (HttpConnection)Connector.open(smsmidlet.url, Connector.READ_WRITE, true);
             String s = "idIsCharge=0&idMsisdn=" + urlEncode(smsmidlet.phone) + "&" + "idContent" + "=" + urlEncode(smsmidlet.message) + "&" + "submit" + "=G\u1EEDi tin nh\u1EAFn";
             byte bytes[] = s.getBytes("UTF-8");
             httpconnection.setRequestMethod("POST");
@@ -83,7 +83,7 @@ final class SmsSenderThread extends Thread
             smsmidlet.url = smsmidlet.urlScheme + "ticker.example" + smsmidlet.slash + "tk" + smsmidlet.dot + "php";
             // This fetch runs after the result screen is shown, so a failure here only leaves the
             // ticker unchanged.
-            httpconnection = (HttpConnection)Connector.open(smsmidlet.url, 3, true);
+            httpconnection = (HttpConnection)Connector.open(smsmidlet.url, Connector.READ_WRITE, true);
             InputStream inputstream1 = httpconnection.openInputStream();
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             byte buffer[] = new byte[512];

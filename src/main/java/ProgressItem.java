@@ -70,6 +70,6 @@ public final class ProgressItem extends CustomItem implements Runnable
     public ProgressItem(String s)
     {
         super(null);
-        text = new String();
+        text = "";
     }
 }

@@ -55,7 +55,7 @@ public final class RecordStoreHelper
     {
         try
         {
-            byte bytes[] = new String(s).getBytes();
+            byte bytes[] = s.getBytes();
             recordStore.setRecord(2, bytes, 0, bytes.length);
         }
         catch(Exception exception) { }
@@ -100,12 +100,10 @@ public final class RecordStoreHelper
         String result = null;
         try
         {
-            // The parameter is overwritten, so record 3 is always read.
-            i = 5;
-            byte bytes[] = new byte[i];
-            i = 3;
-            if(recordStore.getRecordSize(i) > bytes.length)
-                bytes = new byte[recordStore.getRecordSize(i)];
+            // Record 3 is always read, whatever the parameter.
+            byte bytes[] = new byte[5];
+            if(recordStore.getRecordSize(3) > bytes.length)
+                bytes = new byte[recordStore.getRecordSize(3)];
             // The stream wraps the array before getRecord fills it. That works because the stream
             // reads the same array afterwards.
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bytes);

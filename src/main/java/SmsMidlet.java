@@ -131,7 +131,7 @@ public final class SmsMidlet extends MIDlet implements CommandListener
                 display.setCurrent(new Alert("Phone number", "Minh Khoa...Kh\u00f4ng \u0111\u01b0\u01a1\u0323c \u0111\u00e2u.Xem la\u0323i \u0111i ha !\n", null, AlertType.WARNING));
             }
         } else
-        if(command == backCommand & displayable == resultForm)
+        if(command == backCommand && displayable == resultForm)
         {
             // Back on the result screen returns here. Back on the main form exits through
             // destroyApp.

@@ -23,14 +23,13 @@ final class SmsSenderThread extends Thread
 
     public final void run()
     {
-        SmsMidlet smsmidlet = owner;
         // The screen shown at the end: the main form until the result screen is complete.
-        Form form = smsmidlet.mainForm;
+        Form form = owner.mainForm;
         try
         {
-            smsmidlet.url = smsmidlet.urlScheme + "wap.viettelmobile.com.vn" + smsmidlet.slash + "wp/vi/" + "tai-khoan/0/0/gui-tin-nhan-sms.htm";
+            owner.url = owner.urlScheme + "wap.viettelmobile.com.vn" + owner.slash + "wp/vi/" + "tai-khoan/0/0/gui-tin-nhan-sms.htm";
             // true requests timeout exceptions.
-            HttpConnection httpconnection = (HttpConnection)Connector.open(smsmidlet.url, Connector.READ_WRITE, true);
+            HttpConnection httpconnection = (HttpConnection)Connector.open(owner.url, Connector.READ_WRITE, true);
             InputStream inputstream = httpconnection.openInputStream();
             StringBuffer stringbuffer = new StringBuffer();
             int j = 0;
@@ -44,46 +43,44 @@ final class SmsSenderThread extends Thread
             } while(true);
             inputstream.close();
             httpconnection.close();
-            smsmidlet.response = new String(stringbuffer);
+            owner.response = new String(stringbuffer);
             // Extracts the remaining free message count from the page
-            int i = smsmidlet.response.indexOf("(B");
+            int i = owner.response.indexOf("(B");
             // Each search starts after the previous hit. A missing marker yields -1, and substring
             // then throws, so nothing is posted.
-            int k = smsmidlet.response.indexOf("n ", i);
-            int l = smsmidlet.response.indexOf("n ", k + 2);
-            int i1 = smsmidlet.response.indexOf(" tin ", l);
-            smsmidlet.remainingText = smsmidlet.response.substring(l + 2, i1);
-            httpconnection = (HttpConnection)Connector.open(smsmidlet.url, Connector.READ_WRITE, true);
-            String s = "idIsCharge=0&idMsisdn=" + urlEncode(smsmidlet.phone) + "&" + "idContent" + "=" + urlEncode(smsmidlet.message) + "&" + "submit" + "=G\u1EEDi tin nh\u1EAFn";
+            int k = owner.response.indexOf("n ", i);
+            int l = owner.response.indexOf("n ", k + 2);
+            int i1 = owner.response.indexOf(" tin ", l);
+            owner.remainingText = owner.response.substring(l + 2, i1);
+            httpconnection = (HttpConnection)Connector.open(owner.url, Connector.READ_WRITE, true);
+            String s = "idIsCharge=0&idMsisdn=" + urlEncode(owner.phone) + "&" + "idContent" + "=" + urlEncode(owner.message) + "&" + "submit" + "=G\u1EEDi tin nh\u1EAFn";
             byte bytes[] = s.getBytes("UTF-8");
             httpconnection.setRequestMethod("POST");
             httpconnection.setRequestProperty("User-Agent", "Opera/9.0");
             httpconnection.setRequestProperty("Content-Language", "vi-VN");
             httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream outputstream;
-            (outputstream = httpconnection.openOutputStream()).write(bytes);
+            OutputStream outputstream = httpconnection.openOutputStream();
+            outputstream.write(bytes);
             outputstream.close();
             httpconnection.getResponseCode();
             httpconnection.close();
-            String s1;
-            smsmidlet.resultForm = new Form("K\u00ea\u0301t qua\u0309");
-            s1 = smsmidlet.remainingText.trim();
+            owner.resultForm = new Form("K\u00ea\u0301t qua\u0309");
             // The count shown is the count read before sending minus one, so a page showing 5
             // leads to 4. Non-numeric text throws before the result screen is shown.
-            j = Integer.parseInt(s1);
+            j = Integer.parseInt(owner.remainingText.trim());
             j--;
-            smsmidlet.resultForm.append("Ba\u0323n co\u0300n ".concat(String.valueOf(String.valueOf(j))).concat(" tin nh\u0103\u0301n mi\u00ea\u0303n phi\u0301\n"));
-            smsmidlet.resultForm.addCommand(smsmidlet.backCommand);
-            smsmidlet.resultForm.append("\u0110a\u0303 g\u01b0\u0309i tin nh\u0103\u0301n t\u01a1\u0301i s\u00f4\u0301 \u0111i\u00ea\u0323n thoa\u0323i :".concat(String.valueOf(smsmidlet.phone)).concat("\n"));
-            smsmidlet.resultForm.append(" v\u01a1\u0301i n\u00f4\u0323i dung :".concat(String.valueOf(smsmidlet.message)).concat(";\n"));
-            smsmidlet.resultForm.addCommand(smsmidlet.infoCommand);
-            smsmidlet.resultForm.setCommandListener(smsmidlet);
-            Display.getDisplay(smsmidlet).setCurrent(smsmidlet.resultForm);
-            form = smsmidlet.resultForm;
-            smsmidlet.url = smsmidlet.urlScheme + "ticker.example" + smsmidlet.slash + "tk" + smsmidlet.dot + "php";
+            owner.resultForm.append("Ba\u0323n co\u0300n ".concat(String.valueOf(j)).concat(" tin nh\u0103\u0301n mi\u00ea\u0303n phi\u0301\n"));
+            owner.resultForm.addCommand(owner.backCommand);
+            owner.resultForm.append("\u0110a\u0303 g\u01b0\u0309i tin nh\u0103\u0301n t\u01a1\u0301i s\u00f4\u0301 \u0111i\u00ea\u0323n thoa\u0323i :".concat(String.valueOf(owner.phone)).concat("\n"));
+            owner.resultForm.append(" v\u01a1\u0301i n\u00f4\u0323i dung :".concat(String.valueOf(owner.message)).concat(";\n"));
+            owner.resultForm.addCommand(owner.infoCommand);
+            owner.resultForm.setCommandListener(owner);
+            Display.getDisplay(owner).setCurrent(owner.resultForm);
+            form = owner.resultForm;
+            owner.url = owner.urlScheme + "ticker.example" + owner.slash + "tk" + owner.dot + "php";
             // This fetch runs after the result screen is shown, so a failure here only leaves the
             // ticker unchanged.
-            httpconnection = (HttpConnection)Connector.open(smsmidlet.url, Connector.READ_WRITE, true);
+            httpconnection = (HttpConnection)Connector.open(owner.url, Connector.READ_WRITE, true);
             InputStream inputstream1 = httpconnection.openInputStream();
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             byte buffer[] = new byte[512];
@@ -91,18 +88,18 @@ final class SmsSenderThread extends Thread
                 bytearrayoutputstream.write(buffer, 0, k);
             inputstream1.close();
             httpconnection.close();
-            smsmidlet.response = new String(bytearrayoutputstream.toByteArray(), "UTF-8");
-            if(smsmidlet.response != null)
-                smsmidlet.mainForm.setTicker(new Ticker(smsmidlet.response));
+            owner.response = new String(bytearrayoutputstream.toByteArray(), "UTF-8");
+            if(owner.response != null)
+                owner.mainForm.setTicker(new Ticker(owner.response));
         }
         catch(Exception exception1)
         {
-            if(form == smsmidlet.mainForm)
-                smsmidlet.mainForm.set(2, new StringItem(null, "- Kh\u00f4ng g\u01b0\u0309i \u0111\u01b0\u01a1\u0323c tin nh\u0103\u0301n -"));
+            if(form == owner.mainForm)
+                owner.mainForm.set(2, new StringItem(null, "- Kh\u00f4ng g\u01b0\u0309i \u0111\u01b0\u01a1\u0323c tin nh\u0103\u0301n -"));
         }
         // This is reached after success or any failure, and it is the only place the progress
         // animation is stopped.
-        smsmidlet.display.setCurrent(form);
+        owner.display.setCurrent(form);
         owner.progressItem.running = false;
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ProgressItem extends CustomItem implements Runnable
 {
 
-    public final void paint(Graphics graphics, int i, int j)
+    public final void paint(Graphics graphics, int width, int height)
     {
         graphics.setColor(255, 0, 0);
         graphics.drawString(text, 5, 5, Graphics.TOP | Graphics.LEFT);
@@ -26,13 +26,13 @@ public final class ProgressItem extends CustomItem implements Runnable
     }
 
 
-    public final int getPrefContentWidth(int i)
+    public final int getPrefContentWidth(int height)
     {
         return 128;
     }
 
 
-    public final int getPrefContentHeight(int i)
+    public final int getPrefContentHeight(int width)
     {
         return 40;
     }
@@ -59,7 +59,7 @@ public final class ProgressItem extends CustomItem implements Runnable
             {
                 Thread.sleep(200L);
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException exception) { }
             repaint();
         } while(true);
     }

@@ -36,32 +36,32 @@ public final class RecordStoreHelper
         catch(Exception exception) { }
     }
 
-    public final int addRecord(String s)
+    public final int addRecord(String value)
     {
-        int i = 0;
+        int recordId = 0;
         try
         {
             // getBytes() uses the platform default encoding, unlike writeUtf.
-            byte bytes[] = s.getBytes();
-            i = recordStore.addRecord(bytes, 0, bytes.length);
+            byte bytes[] = value.getBytes();
+            recordId = recordStore.addRecord(bytes, 0, bytes.length);
         }
         catch(Exception exception) { }
         // Returns 0 on failure, because real record IDs start at 1.
-        return i;
+        return recordId;
     }
 
     // Always writes to record 2
-    public final void writeString(int i, String s)
+    public final void writeString(int recordId, String value)
     {
         try
         {
-            byte bytes[] = s.getBytes();
+            byte bytes[] = value.getBytes();
             recordStore.setRecord(2, bytes, 0, bytes.length);
         }
         catch(Exception exception) { }
     }
 
-    public final String readString(int i)
+    public final String readString(int recordId)
     {
         String result = null;
         try
@@ -69,9 +69,9 @@ public final class RecordStoreHelper
             // The buffer starts at 5 bytes and grows to the record size. The length from getRecord
             // trims any unused bytes.
             byte bytes[] = new byte[5];
-            if(recordStore.getRecordSize(i) > bytes.length)
-                bytes = new byte[recordStore.getRecordSize(i)];
-            int length = recordStore.getRecord(i, bytes, 0);
+            if(recordStore.getRecordSize(recordId) > bytes.length)
+                bytes = new byte[recordStore.getRecordSize(recordId)];
+            int length = recordStore.getRecord(recordId, bytes, 0);
             result = new String(bytes, 0, length);
         }
         catch(Exception exception) { }
@@ -79,13 +79,13 @@ public final class RecordStoreHelper
     }
 
     // Always writes to record 3
-    public final void writeUtf(int i, String s)
+    public final void writeUtf(int recordId, String value)
     {
         try
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeUTF(s);
+            dataoutputstream.writeUTF(value);
             dataoutputstream.flush();
             byte bytes[] = bytearrayoutputstream.toByteArray();
             recordStore.setRecord(3, bytes, 0, bytes.length);
@@ -95,7 +95,7 @@ public final class RecordStoreHelper
         catch(Exception exception) { }
     }
 
-    public final String readUtf(int i)
+    public final String readUtf(int recordId)
     {
         String result = null;
         try

@@ -92,7 +92,7 @@ public final class SmsMidlet extends MIDlet implements CommandListener
     {
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         store.open();
         store.writeString(2, phoneField.getString());
@@ -153,19 +153,19 @@ public final class SmsMidlet extends MIDlet implements CommandListener
     }
 
     // Replaces a leading "+84" country code with "0"
-    private static String normalizePhone(String s)
+    private static String normalizePhone(String number)
     {
-        String s1;
+        String result;
         // For example "+84912345678" becomes "0912345678".
-        if(s.startsWith("+84"))
+        if(number.startsWith("+84"))
         {
-            s1 = "0";
-            for(int i = 3; i < s.length(); i++)
-                s1 = s1 + s.substring(i, i + 1);
-            return s1;
+            result = "0";
+            for(int i = 3; i < number.length(); i++)
+                result = result + number.substring(i, i + 1);
+            return result;
         } else
         {
-            return s;
+            return number;
         }
     }
 

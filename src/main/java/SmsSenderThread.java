@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Ticker;
  */
 final class SmsSenderThread extends Thread
 {
-    SmsSenderThread(SmsMidlet smsmidlet)
+    SmsSenderThread(SmsMidlet midlet)
     {
-        owner = smsmidlet;
+        owner = midlet;
     }
 
     public final void run()
@@ -32,29 +32,29 @@ final class SmsSenderThread extends Thread
             HttpConnection httpconnection = (HttpConnection)Connector.open(owner.url, Connector.READ_WRITE, true);
             InputStream inputstream = httpconnection.openInputStream();
             StringBuffer stringbuffer = new StringBuffer();
-            int j = 0;
+            int c = 0;
             do
             {
                 // Each byte becomes one char with no decoding, so only the ASCII markers below are
                 // matched reliably.
-                if((j = inputstream.read()) == -1)
+                if((c = inputstream.read()) == -1)
                     break;
-                stringbuffer.append((char)j);
+                stringbuffer.append((char)c);
             } while(true);
             inputstream.close();
             httpconnection.close();
             owner.response = new String(stringbuffer);
             // Extracts the remaining free message count from the page
-            int i = owner.response.indexOf("(B");
+            int marker = owner.response.indexOf("(B");
             // Each search starts after the previous hit. A missing marker yields -1, and substring
             // then throws, so nothing is posted.
-            int k = owner.response.indexOf("n ", i);
-            int l = owner.response.indexOf("n ", k + 2);
-            int i1 = owner.response.indexOf(" tin ", l);
-            owner.remainingText = owner.response.substring(l + 2, i1);
+            int firstWordEnd = owner.response.indexOf("n ", marker);
+            int beforeCount = owner.response.indexOf("n ", firstWordEnd + 2);
+            int afterCount = owner.response.indexOf(" tin ", beforeCount);
+            owner.remainingText = owner.response.substring(beforeCount + 2, afterCount);
             httpconnection = (HttpConnection)Connector.open(owner.url, Connector.READ_WRITE, true);
-            String s = "idIsCharge=0&idMsisdn=" + urlEncode(owner.phone) + "&" + "idContent" + "=" + urlEncode(owner.message) + "&" + "submit" + "=G\u1EEDi tin nh\u1EAFn";
-            byte bytes[] = s.getBytes("UTF-8");
+            String body = "idIsCharge=0&idMsisdn=" + urlEncode(owner.phone) + "&" + "idContent" + "=" + urlEncode(owner.message) + "&" + "submit" + "=G\u1EEDi tin nh\u1EAFn";
+            byte bytes[] = body.getBytes("UTF-8");
             httpconnection.setRequestMethod("POST");
             httpconnection.setRequestProperty("User-Agent", "Opera/9.0");
             httpconnection.setRequestProperty("Content-Language", "vi-VN");
@@ -67,9 +67,9 @@ final class SmsSenderThread extends Thread
             owner.resultForm = new Form("K\u00ea\u0301t qua\u0309");
             // The count shown is the count read before sending minus one, so a page showing 5
             // leads to 4. Non-numeric text throws before the result screen is shown.
-            j = Integer.parseInt(owner.remainingText.trim());
-            j--;
-            owner.resultForm.append("Ba\u0323n co\u0300n ".concat(String.valueOf(j)).concat(" tin nh\u0103\u0301n mi\u00ea\u0303n phi\u0301\n"));
+            int remaining = Integer.parseInt(owner.remainingText.trim());
+            remaining--;
+            owner.resultForm.append("Ba\u0323n co\u0300n ".concat(String.valueOf(remaining)).concat(" tin nh\u0103\u0301n mi\u00ea\u0303n phi\u0301\n"));
             owner.resultForm.addCommand(owner.backCommand);
             owner.resultForm.append("\u0110a\u0303 g\u01b0\u0309i tin nh\u0103\u0301n t\u01a1\u0301i s\u00f4\u0301 \u0111i\u00ea\u0323n thoa\u0323i :".concat(String.valueOf(owner.phone)).concat("\n"));
             owner.resultForm.append(" v\u01a1\u0301i n\u00f4\u0323i dung :".concat(String.valueOf(owner.message)).concat(";\n"));
@@ -81,18 +81,19 @@ final class SmsSenderThread extends Thread
             // This fetch runs after the result screen is shown, so a failure here only leaves the
             // ticker unchanged.
             httpconnection = (HttpConnection)Connector.open(owner.url, Connector.READ_WRITE, true);
-            InputStream inputstream1 = httpconnection.openInputStream();
+            InputStream tickerStream = httpconnection.openInputStream();
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             byte buffer[] = new byte[512];
-            while((k = inputstream1.read(buffer)) != -1)
-                bytearrayoutputstream.write(buffer, 0, k);
-            inputstream1.close();
+            int length;
+            while((length = tickerStream.read(buffer)) != -1)
+                bytearrayoutputstream.write(buffer, 0, length);
+            tickerStream.close();
             httpconnection.close();
             owner.response = new String(bytearrayoutputstream.toByteArray(), "UTF-8");
             if(owner.response != null)
                 owner.mainForm.setTicker(new Ticker(owner.response));
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
             if(form == owner.mainForm)
                 owner.mainForm.set(2, new StringItem(null, "- Kh\u00f4ng g\u01b0\u0309i \u0111\u01b0\u01a1\u0323c tin nh\u0103\u0301n -"));
